@@ -1,0 +1,23 @@
+package ata.helpfish.remote.model;
+
+import com.google.gson.annotations.SerializedName;
+
+@SuppressWarnings("unused")
+public class RemoteMessage {
+    public long ticketId;
+    public int id;
+    public String content;
+
+    @SerializedName("messageType")
+    public int type;
+
+    @SerializedName("timestamp")
+    private long timestampIsSeconds;
+
+    /**
+     * The server sends seconds, so for example 1500 becomes 1500000 ms.
+     */
+    public long getTimestamp() {
+        return timestampIsSeconds * 1000;
+    }
+}

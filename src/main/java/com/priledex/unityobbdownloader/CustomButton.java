@@ -1,0 +1,51 @@
+package com.priledex.unityobbdownloader;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.Button;
+
+import com.unity3d.plugin.downloader.R;
+
+public class CustomButton extends Button {
+    public CustomButton(Context context) {
+        this(context, null);
+    }
+
+    public CustomButton(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * Applies the font named by the typefaceAsset attribute from FontCache, keeping the current
+     * typeface's style (0, normal, when none is set).
+     */
+    public CustomButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // the layout editor does not run the app's font cache setup
+        if (isInEditMode() && FontCache.getInstance() == null) {
+            FontCache.initialize(context.getAssets());
+        }
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
+        if (attributeArray != null) {
+            String typefaceAssetPath = attributeArray.getString(R.styleable.CustomFont_typefaceAsset);
+            if (!TextUtils.isEmpty(typefaceAssetPath)) {
+                // Outside edit mode, FontCache must already be initialized before inflation,
+                // because getInstance is used here without a null check.
+                Typeface font = FontCache.getInstance().getFont(typefaceAssetPath);
+                getTextSize();
+                int style = getTypeface() != null ? getTypeface().getStyle() : 0;
+                // A font that cannot be loaded is only logged, and the button keeps its default
+                // typeface.
+                if (font != null) {
+                    setTypeface(font, style);
+                } else {
+                    Log.e("CustomButton", String.format("Could not create a font from asset: %s", typefaceAssetPath));
+                }
+            }
+        }
+    }
+}
