@@ -68,6 +68,8 @@ public class HelpfishService extends IntentService {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // the result may have crossed a Parcel, which knows only the framework's classes
+            resultData.setClassLoader(getClass().getClassLoader());
             if (resultCode == RESULT_OK) {
                 onResult(resultData.getParcelable(EXTRA_RESULT));
             } else {
