@@ -26,6 +26,7 @@ import ata.helpfish.remote.model.TimestampedResult;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Runs the support chat's server calls one at a time off the main thread. Every write to the
@@ -215,16 +216,16 @@ public class HelpfishService extends IntentService {
      */
     private void storeTicket(RemoteTicket remote) {
         ContentResolver resolver = getContentResolver();
-        Uri ticketUri = HelpfishDataContract.buildTicketUri(remote.id);
         Ticket stored = loadTicket(remote.id);
+        long lastRead = Math.max(remote.getLastReadTimestamp(), stored == null ? 0 : stored.lastReadTimestamp);
         ContentValues values = new ContentValues();
         values.put("status", remote.status);
-        values.put("last_read", Math.max(remote.getLastReadTimestamp(), stored == null ? 0 : stored.lastReadTimestamp));
+        values.put("last_read", lastRead);
         if (stored == null) {
             values.put("_id", remote.id);
             resolver.insert(HelpfishDataContract.TICKETS_URI, values);
-        } else if (stored.status != remote.status || stored.lastReadTimestamp != values.getAsLong("last_read")) {
-            resolver.update(ticketUri, values, null, null);
+        } else if (stored.status != remote.status || stored.lastReadTimestamp != lastRead) {
+            resolver.update(HelpfishDataContract.buildTicketUri(remote.id), values, null, null);
         }
         if (remote.messages == null) {
             return;
@@ -248,7 +249,7 @@ public class HelpfishService extends IntentService {
             if (message == null) {
                 resolver.insert(messagesUri, values);
             } else if (message.timestamp != remoteMessage.getTimestamp() || message.type != remoteMessage.type
-                    || !message.isSent() || !String.valueOf(message.content).equals(remoteMessage.content)) {
+                    || !message.isSent() || !Objects.equals(message.content, remoteMessage.content)) {
                 resolver.update(HelpfishDataContract.buildTicketMessageUri(remote.id, message.id), values, null, null);
             }
         }
