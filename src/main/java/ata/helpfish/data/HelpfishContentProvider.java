@@ -280,7 +280,8 @@ public class HelpfishContentProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        // Observers of the collection URI the insert went to are notified, not the new row's URI.
+        // Observers of the collection URI the insert went to are notified, not the new row's URI,
+        // and so are those of the unread total.
         notifyChange(uri);
         return returnUri;
     }
@@ -366,7 +367,7 @@ public class HelpfishContentProvider extends ContentProvider {
 
     /**
      * getContext is null when the provider is not attached; the notification is then skipped
-     * without error.
+     * without error. Every change can move the unread total, so its URI is told too.
      */
     private void notifyChange(Uri uri) {
         Context context = getContext();
@@ -374,6 +375,7 @@ public class HelpfishContentProvider extends ContentProvider {
             return;
         }
         context.getContentResolver().notifyChange(uri, null);
+        context.getContentResolver().notifyChange(HelpfishDataContract.UNREAD_MESSAGES_NUMBER_URI, null);
     }
 
     /**

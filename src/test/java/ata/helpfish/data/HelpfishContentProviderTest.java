@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -63,6 +64,25 @@ public class HelpfishContentProviderTest {
     public void countsUnreadMessagesOfAllTickets() {
         insertMessage(6, 10, Message.TYPE_AGENT, "closed");
         assertEquals(4, unreadNumber());
+    }
+
+    @Test
+    public void tellsAnOpenUnreadNumberCursorOfNewMessagesAndReads() {
+        int[] changes = {0};
+        try (Cursor cursor = resolver.query(HelpfishDataContract.UNREAD_MESSAGES_NUMBER_URI, null, null, null, null)) {
+            cursor.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changes[0]++;
+                }
+            });
+            insertMessage(5, 4000, Message.TYPE_AGENT, "still there?");
+            assertEquals(1, changes[0]);
+            ContentValues values = new ContentValues();
+            values.put("last_read", 4000);
+            resolver.update(HelpfishDataContract.buildTicketUri(5), values, null, null);
+            assertEquals(2, changes[0]);
+        }
     }
 
     @Test
