@@ -46,6 +46,7 @@ public class CustomButton extends Button {
                     Log.e("CustomButton", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            attributeArray.recycle();
         }
     }
 }

@@ -46,6 +46,7 @@ public class CustomTextView extends TextView {
                     Log.e("CustomTextView", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            attributeArray.recycle();
         }
     }
 }
