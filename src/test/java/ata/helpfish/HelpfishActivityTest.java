@@ -12,10 +12,12 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,15 +83,27 @@ public class HelpfishActivityTest {
         values.put("_id", 7);
         values.put("status", 2);
         app.getContentResolver().insert(HelpfishDataContract.TICKETS_URI, values);
-        activity = Robolectric.buildActivity(HelpfishActivity.class).setup().get();
+        ActivityController<HelpfishActivity> controller = Robolectric.buildActivity(HelpfishActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> !shown(app.getString(R.string.ticket_title, 7L)).isEmpty());
         assertEquals(1, shown(app.getString(R.string.active_tickets)).size());
         Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(root instanceof HelpfishFragment);
         Fragment list = root.getChildFragmentManager().findFragmentById(R.id.content);
         assertTrue(list instanceof TicketsListFragment);
-        assertTrue(list.getView().findViewById(R.id.recyclerView) instanceof RecyclerView);
+        RecyclerView recyclerView = list.getView().findViewById(R.id.recyclerView);
         assertEquals(View.GONE, root.getView().findViewById(R.id.button_back).getVisibility());
+
+        // A tap on a row while the list refreshes has no adapter position.
+        recyclerView.getAdapter().notifyDataSetChanged();
+        ((View) shown(app.getString(R.string.ticket_title, 7L)).get(0).getParent().getParent()).performClick();
+        assertTrue(screen() instanceof TicketsListFragment);
+
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> !shown(app.getString(R.string.ticket_title, 7L)).isEmpty());
+        root = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals(1, root.getChildFragmentManager().getFragments().size());
     }
 
     @Test
@@ -99,7 +114,16 @@ public class HelpfishActivityTest {
 
     @Test
     public void createsATicket() {
-        createTicket("My game froze");
+        ActivityController<HelpfishActivity> controller = Robolectric.buildActivity(HelpfishActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> screen() instanceof CreateTicketFragment);
+        type("My game froze");
+        screen().getView().findViewById(R.id.button_send).performClick();
+        // The user leaves the app before the ticket comes back.
+        controller.pause().stop();
+        waitFor(() -> ticket(1) != null);
+        controller.start().resume();
+        waitFor(() -> screen() instanceof TicketFragment);
         List<Message> messages = messages(1);
         assertEquals(1, messages.size());
         assertEquals("My game froze", messages.get(0).content);
@@ -121,10 +145,39 @@ public class HelpfishActivityTest {
         type("Anyone there?");
         send.performClick();
         assertFalse(send.isEnabled());
+        ((EditText) views(view -> view instanceof EditText).get(0)).onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(send.isEnabled());
         assertTrue(screen() instanceof CreateTicketFragment);
         assertNull(ticket(1));
+        server.start(server.port());
+    }
+
+    @Test
+    public void createScreenLeftOrRestoredWhileSending() throws Exception {
+        ActivityController<HelpfishActivity> controller = Robolectric.buildActivity(HelpfishActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> screen() instanceof CreateTicketFragment);
+        type("Anyone there?");
+        screen().getView().findViewById(R.id.button_send).performClick();
+
+        // The process is killed with the request pending, and the screen is restored.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        shadowOf(app).clearStartedServices();
+        activity = Robolectric.buildActivity(HelpfishActivity.class).setup(state).get();
+        waitFor(() -> screen() instanceof CreateTicketFragment);
+        View send = screen().getView().findViewById(R.id.button_send);
+        assertTrue(send.isEnabled());
+
+        // Back is pressed before a failure comes back.
+        server.stop();
+        send.performClick();
+        Fragment left = screen();
+        activity.onBackPressed();
+        waitFor(() -> screen() instanceof CreateTicketFragment && screen() != left);
+        assertNull(ShadowToast.getLatestToast());
         server.start(server.port());
     }
 
@@ -171,6 +224,12 @@ public class HelpfishActivityTest {
         waitFor(() -> messages(1).size() == 2 && ticket(1).lastReadTimestamp == messages(1).get(1).timestamp);
         assertEquals(0, ticket(1).unreadMessages);
         waitFor(() -> server.readMessageTime(1) * 1000 == messages(1).get(1).timestamp);
+        // The greeting row's holder, bound again to the agent's reply, shows the time.
+        RecyclerView list = screen().getView().findViewById(R.id.list_messages);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, R.layout.hf_list_item_message_agent);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.text_timestamp).getVisibility());
 
         server.setStatus(1, 5);
         poll();

@@ -54,6 +54,14 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         private final String message;
         private final Receiver receiver;
 
+        /**
+         * Used when the fragment manager restores the marker after the process was killed. The
+         * request died with the process, so there is no receiver.
+         */
+        public NestedFragment() {
+            this(null, null);
+        }
+
         public NestedFragment(String message, Receiver receiver) {
             setRetainInstance(true);
             this.message = message;
@@ -63,7 +71,8 @@ public abstract class BaseCreateTicketFragment extends Fragment {
 
     /**
      * Holds the fragment weakly so the pending request does not keep a destroyed fragment alive.
-     * onCreate repoints it at the new instance.
+     * onCreate repoints it at the new instance. A fragment that is gone or no longer added, because
+     * the user left the screen, gets no result.
      */
     private static class Receiver extends HelpfishService.Receiver<Ticket> {
         private WeakReference<BaseCreateTicketFragment> fragment;
@@ -74,12 +83,18 @@ public abstract class BaseCreateTicketFragment extends Fragment {
 
         @Override
         protected void onResult(Ticket result) {
-            fragment.get().onTicketCreated(result);
+            BaseCreateTicketFragment fragment = this.fragment.get();
+            if (fragment != null && fragment.isAdded()) {
+                fragment.onTicketCreated(result);
+            }
         }
 
         @Override
         protected void onFailed(String message) {
-            fragment.get().onFailed(message);
+            BaseCreateTicketFragment fragment = this.fragment.get();
+            if (fragment != null && fragment.isAdded()) {
+                fragment.onFailed(message);
+            }
         }
     }
 
@@ -97,9 +112,10 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
         // A surviving nested fragment means a create request is still pending. Rebind its receiver
-        // to this instance and restore the sending state and message.
+        // to this instance and restore the sending state and message. One restored after the
+        // process was killed has no receiver and no request behind it.
         NestedFragment nestedFragment = (NestedFragment) getChildFragmentManager().findFragmentByTag(TAG_NESTED_FRAGMENT);
-        if (nestedFragment != null) {
+        if (nestedFragment != null && nestedFragment.receiver != null) {
             nestedFragment.receiver.fragment = new WeakReference<>(this);
             mIsSending = true;
             mMessage = nestedFragment.message;
@@ -140,6 +156,10 @@ public abstract class BaseCreateTicketFragment extends Fragment {
     ///endregion
 
     private void sendMessage() {
+        // The keyboard's send action still reaches here while the button is disabled.
+        if (mIsSending) {
+            return;
+        }
         // The message is trimmed, so input that is only whitespace counts as empty and sends
         // nothing.
         final String message = mMessageView.getText().toString().trim();

@@ -17,6 +17,11 @@ public abstract class BaseHelpfishFragment extends Fragment
         implements TicketsListFragment.TicketsListHelper, BaseCreateTicketFragment.CreateTicketHelper {
 
     /**
+     * A ticket created while the screens could not change, opened at the next onResume.
+     */
+    private Long mCreatedTicketId;
+
+    /**
      * The instance is retained, so it survives configuration changes along with its child
      * fragments.
      */
@@ -35,10 +40,12 @@ public abstract class BaseHelpfishFragment extends Fragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The tickets list is the base content and is never put on the back stack, so popping
-        // cannot remove it.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.content, TicketsListFragment.newInstance())
-                .commitAllowingStateLoss();
+        // cannot remove it. After a rotation or a restore the child fragments are still there.
+        if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.content, TicketsListFragment.newInstance())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -46,6 +53,11 @@ public abstract class BaseHelpfishFragment extends Fragment
         super.onResume();
         // Polling runs only while this fragment is resumed. onPause always stops it.
         Helpfish.startPolling(this);
+        if (mCreatedTicketId != null) {
+            long ticketId = mCreatedTicketId;
+            mCreatedTicketId = null;
+            onTicketCreated(ticketId);
+        }
     }
 
     @Override
@@ -66,6 +78,11 @@ public abstract class BaseHelpfishFragment extends Fragment
 
     @Override
     public void onTicketCreated(long ticketId) {
+        // Once the state is saved, as when the user has left the app, nothing can be popped.
+        if (getChildFragmentManager().isStateSaved()) {
+            mCreatedTicketId = ticketId;
+            return;
+        }
         // The create screen must be popped synchronously first. Then Back from the new ticket
         // returns to the list, not to the create form.
         getChildFragmentManager().popBackStackImmediate();

@@ -261,6 +261,8 @@ public class TicketFragment extends Fragment implements LoaderManager.LoaderCall
             Message message = getItem(position);
 
             holder.mMessage.setText(message.content);
+            // A holder that showed the greeting may be reused here.
+            holder.mTimestamp.setVisibility(View.VISIBLE);
 
             if (message.isAgentMessage() || (message.isUserMessage() && message.isSent()))
             {

@@ -248,10 +248,11 @@ public class TicketsListFragment extends Fragment implements LoaderManager.Loade
         }
 
         /**
-         * Returns null for title rows.
+         * Returns null for title rows, and for NO_POSITION, which a row has while the list
+         * refreshes.
          */
         Ticket getTicket(int position) {
-            if (position == getActiveTicketsSectionTitlePosition() ||
+            if (position == RecyclerView.NO_POSITION || position == getActiveTicketsSectionTitlePosition() ||
                     position == getClosedTicketSectionTitlePosition()) {
                 return null;
             }
