@@ -114,11 +114,7 @@ public class HelpfishActivityTest {
 
     @Test
     public void createsATicket() {
-        ActivityController<HelpfishActivity> controller = Robolectric.buildActivity(HelpfishActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> screen() instanceof CreateTicketFragment);
-        type("My game froze");
-        screen().getView().findViewById(R.id.button_send).performClick();
+        ActivityController<HelpfishActivity> controller = sendFromTheCreateScreen("My game froze");
         // The user leaves the app before the ticket comes back.
         controller.pause().stop();
         waitFor(() -> ticket(1) != null);
@@ -156,11 +152,7 @@ public class HelpfishActivityTest {
 
     @Test
     public void createScreenLeftOrRestoredWhileSending() throws Exception {
-        ActivityController<HelpfishActivity> controller = Robolectric.buildActivity(HelpfishActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> screen() instanceof CreateTicketFragment);
-        type("Anyone there?");
-        screen().getView().findViewById(R.id.button_send).performClick();
+        ActivityController<HelpfishActivity> controller = sendFromTheCreateScreen("Anyone there?");
 
         // The process is killed with the request pending, and the screen is restored.
         Bundle state = new Bundle();
@@ -278,11 +270,18 @@ public class HelpfishActivityTest {
 
     /** Opens help with no tickets and creates one from the create screen. */
     private void createTicket(String text) {
-        activity = Robolectric.buildActivity(HelpfishActivity.class).setup().get();
+        sendFromTheCreateScreen(text);
+        waitFor(() -> screen() instanceof TicketFragment && screen().getView() != null);
+    }
+
+    /** Opens help with no tickets and sends the first message from the create screen. */
+    private ActivityController<HelpfishActivity> sendFromTheCreateScreen(String text) {
+        ActivityController<HelpfishActivity> controller = Robolectric.buildActivity(HelpfishActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> screen() instanceof CreateTicketFragment);
         type(text);
         screen().getView().findViewById(R.id.button_send).performClick();
-        waitFor(() -> screen() instanceof TicketFragment && screen().getView() != null);
+        return controller;
     }
 
     /** Types into the composer; the list rows hold text_message views too. */
