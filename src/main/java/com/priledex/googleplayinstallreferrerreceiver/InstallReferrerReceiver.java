@@ -13,15 +13,14 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String referrer = intent.getStringExtra("referrer");
+        String referrer = intent.getStringExtra(INTENT_KEY);
         Log.d(InstallReferrerReceiver.class.getCanonicalName(), "Received referrer intent: " + referrer);
         // Null or empty referrers are ignored, so a stored value is never overwritten with
         // nothing.
         if (referrer != null && !"".equals(referrer)) {
-            // Mode 0 is MODE_PRIVATE. A later referrer replaces the earlier one under the same
-            // key.
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
-            sharedPreferences.edit().putString("referrer", referrer).apply();
+            // A later referrer replaces the earlier one under the same key.
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
+            sharedPreferences.edit().putString(PREFERENCES_KEY, referrer).apply();
         }
     }
 }
