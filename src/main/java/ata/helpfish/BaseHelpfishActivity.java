@@ -31,8 +31,7 @@ public class BaseHelpfishActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyDown(int keycode, KeyEvent event) {
-        // 82 is KEYCODE_MENU
-        if (keycode == 82) {
+        if (keycode == KeyEvent.KEYCODE_MENU) {
             Log.d(TAG, "Show debug menu");
             try {
                 // The dialog is created by class name, so it may be absent from the build. In that

@@ -31,7 +31,7 @@ public final class PermissionsChecker {
             versionCode = 0;
         }
         String path = context.getObbDir().getAbsolutePath() + File.separator + "main." + versionCode + "." + context.getPackageName() + ".obb";
-        Log.i("OBBPermissionsChecker", "Checking ability to read " + path);
+        Log.i(LOG_TAG, "Checking ability to read " + path);
         File obbFile = new File(path);
         try {
             // The file must both exist and be readable; either failing leaves the result false.
@@ -39,10 +39,10 @@ public final class PermissionsChecker {
                 readable = true;
             }
         } catch (SecurityException e) {
-            Log.e("OBBPermissionsChecker", "SecurityException when testing readability of main OBB file.");
+            Log.e(LOG_TAG, "SecurityException when testing readability of main OBB file.");
         }
         if (!readable) {
-            Log.e("OBBPermissionsChecker", "Cannot read main OBB file");
+            Log.e(LOG_TAG, "Cannot read main OBB file");
         }
         return readable;
     }
@@ -50,9 +50,9 @@ public final class PermissionsChecker {
     public static boolean hasExternalStoragePermissions(Context context) {
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Both read and write must be granted, and if
-        // either is missing the method returns false.
-        if (hasWriteExternalStoragePermission == 0 && hasReadExternalStoragePermission == 0) {
+        // Both read and write must be granted, and if either is missing the method returns false.
+        if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED
+                && hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
