@@ -21,7 +21,7 @@ public class CustomTextView extends TextView {
 
     /**
      * Applies the font named by the typefaceAsset attribute from FontCache, keeping the current
-     * typeface's style (0, normal, when none is set).
+     * typeface's style (normal when none is set).
      */
     public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -36,8 +36,7 @@ public class CustomTextView extends TextView {
                 // Outside edit mode, FontCache must already be initialized before inflation,
                 // because getInstance is used here without a null check.
                 Typeface font = FontCache.getInstance().getFont(typefaceAssetPath);
-                getTextSize();
-                int style = getTypeface() != null ? getTypeface().getStyle() : 0;
+                int style = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
                 // A font that cannot be loaded is only logged, and the view keeps its default
                 // typeface.
                 if (font != null) {
