@@ -12,12 +12,12 @@ public class RemoteMessage {
     public int type;
 
     @SerializedName("timestamp")
-    private long timestampIsSeconds;
+    private long timestampInSeconds;
 
     /**
      * The server sends seconds, so for example 1500 becomes 1500000 ms.
      */
     public long getTimestamp() {
-        return timestampIsSeconds * 1000;
+        return timestampInSeconds * 1000;
     }
 }
