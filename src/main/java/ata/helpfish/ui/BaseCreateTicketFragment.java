@@ -129,7 +129,7 @@ public abstract class BaseCreateTicketFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.hf_fragment_create_ticket, container, false);
-        mMessageView = (EditText) root.findViewById(R.id.text_message);
+        mMessageView = root.findViewById(R.id.text_message);
         mMessageView.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 sendMessage();

@@ -32,8 +32,7 @@ public abstract class BaseHelpfishFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.hf_fragment_root, container, false);
-        return root;
+        return inflater.inflate(R.layout.hf_fragment_root, container, false);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class CreateTicketFragment extends BaseCreateTicketFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        RecyclerView list = (RecyclerView) root.findViewById(R.id.list_messages);
+        RecyclerView list = root.findViewById(R.id.list_messages);
         list.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         // Stacking from the end anchors the rows to the bottom, as in a chat.
@@ -126,8 +126,8 @@ public class CreateTicketFragment extends BaseCreateTicketFragment {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                mMessage = (TextView) itemView.findViewById(R.id.text_message);
-                mTimestamp = (TextView) itemView.findViewById(R.id.text_timestamp);
+                mMessage = itemView.findViewById(R.id.text_message);
+                mTimestamp = itemView.findViewById(R.id.text_timestamp);
             }
         }
     }

@@ -370,8 +370,8 @@ public class TicketFragment extends Fragment implements LoaderManager.LoaderCall
             ViewHolder(View view)
             {
                 super(view);
-                mMessage = (TextView)view.findViewById(R.id.text_message);
-                mTimestamp = (TextView)view.findViewById(R.id.text_timestamp);
+                mMessage = view.findViewById(R.id.text_message);
+                mTimestamp = view.findViewById(R.id.text_timestamp);
                 mResendButton = view.findViewById(R.id.button_resend);
 
                 mMessage.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
