@@ -31,11 +31,11 @@ public class HelpfishContentProvider extends ContentProvider {
 
     static {
         // "#" matches only a numeric path segment, so ticket and message ids must be digits.
-        uriMatcher.addURI("ata.kraken.heckfire.helpfish.data", "ticket", TICKETS);
-        uriMatcher.addURI("ata.kraken.heckfire.helpfish.data", "ticket/#", TICKETS_ID);
-        uriMatcher.addURI("ata.kraken.heckfire.helpfish.data", "ticket/#/message", TICKETS_MESSAGES);
-        uriMatcher.addURI("ata.kraken.heckfire.helpfish.data", "ticket/#/message/#", TICKETS_MESSAGES_ID);
-        uriMatcher.addURI("ata.kraken.heckfire.helpfish.data", "message/unread_number", UNREAD_MESSAGES_NUMBER);
+        uriMatcher.addURI(HelpfishDataContract.AUTHORITY, "ticket", TICKETS);
+        uriMatcher.addURI(HelpfishDataContract.AUTHORITY, "ticket/#", TICKETS_ID);
+        uriMatcher.addURI(HelpfishDataContract.AUTHORITY, "ticket/#/message", TICKETS_MESSAGES);
+        uriMatcher.addURI(HelpfishDataContract.AUTHORITY, "ticket/#/message/#", TICKETS_MESSAGES_ID);
+        uriMatcher.addURI(HelpfishDataContract.AUTHORITY, "message/unread_number", UNREAD_MESSAGES_NUMBER);
     }
 
     public HelpfishContentProvider() {}
