@@ -213,7 +213,8 @@ public class HelpfishActivityTest {
 
         server.agentReply(1, "Try restarting");
         poll();
-        waitFor(() -> messages(1).size() == 2 && ticket(1).lastReadTimestamp == messages(1).get(1).timestamp);
+        waitFor(() -> messages(1).size() == 2 && ticket(1).lastReadTimestamp == messages(1).get(1).timestamp
+                && !shown("Try restarting").isEmpty());
         assertEquals(0, ticket(1).unreadMessages);
         waitFor(() -> server.readMessageTime(1) * 1000 == messages(1).get(1).timestamp);
         // The greeting row's holder, bound again to the agent's reply, shows the time.
